@@ -93,7 +93,7 @@ final class PortalApi {
         }
         // Checked before connecting. A body of exactly 10 MB (10,485,760 bytes) is still allowed.
         if (file != null && file.bytes.length > 10 * 1024 * 1024) throw new IOException("Ukuran foto maksimal 10 MB.");
-        final String url = "https://customer.isp.example" + path;
+        final String url = "https://portal.provider.example" + path;
         if (!NavigationPolicy.isPortal(url)) throw new IOException("Alamat API tidak diizinkan.");
         final String boundary = "----WifiKuAndroid" + Long.toHexString(System.nanoTime());
         final HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
@@ -142,7 +142,7 @@ final class PortalApi {
         // form must still pass NavigationPolicy.isPortal.
         final String url = path != null && path.startsWith("https://")
                 ? path
-                : "https://customer.isp.example" + (path != null && path.startsWith("/") ? path : "/" + path);
+                : "https://portal.provider.example" + (path != null && path.startsWith("/") ? path : "/" + path);
         if (!NavigationPolicy.isPortal(url)) throw new IOException("Alamat foto tidak diizinkan.");
         final HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
         try {
@@ -191,7 +191,7 @@ final class PortalApi {
         if ((!policyPath && !staticUpdatePath) || path.contains("..") || path.contains("#") || path.contains("\\")) {
             throw new IOException("Alamat API tidak valid.");
         }
-        final String url = "https://customer.isp.example" + path;
+        final String url = "https://portal.provider.example" + path;
         if (!NavigationPolicy.isPortal(url)) throw new IOException("Alamat API tidak diizinkan.");
 
         final HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
@@ -349,7 +349,7 @@ final class PortalApi {
         if (!path.startsWith("/api/") || path.contains("..") || path.contains("#") || path.contains("\\")) {
             throw new IOException("Alamat API tidak valid.");
         }
-        final String url = "https://customer.isp.example" + path;
+        final String url = "https://portal.provider.example" + path;
         if (!NavigationPolicy.isPortal(url)) throw new IOException("Alamat API tidak diizinkan.");
         final HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
         try {
@@ -409,7 +409,7 @@ final class PortalApi {
         if (!path.startsWith("/api/") || path.contains("..") || path.contains("#") || path.contains("\\")) {
             throw new IOException("Alamat API tidak valid.");
         }
-        final String url = "https://customer.isp.example" + path;
+        final String url = "https://portal.provider.example" + path;
         if (!NavigationPolicy.isPortal(url)) throw new IOException("Alamat API tidak diizinkan.");
         final HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
         try {
