@@ -226,7 +226,7 @@ class Portal:
         if method == "POST" and path == "/api/login":
             found = self.customer_by_code(str(body.get("customer_code", "")).strip().upper())
             if found is None or found["password"] != body.get("password"):
-                raise Fail(401, "Kode pelanggan atau password salah.", "invalid_credentials")
+                raise Fail(400, "Kode pelanggan atau password salah.", "invalid_credentials")
             new_sid = secrets.token_urlsafe(24)
             self.sessions[new_sid] = found["id"]
             return 200, {"ok": True, "customer": self.summary(found)}, [
@@ -484,7 +484,8 @@ class Portal:
             purchase["order_no"] = order["order_no"]
             purchase["qris"] = self.order_view(order)
             store["purchases"].append(purchase)
-            return {"ok": True, "purchaseId": purchase["id"], "target": target, "product": product["layanan"],
+            return {"ok": True, "purchaseId": purchase["id"], "target": target,
+                    "product": {k: product[k] for k in ("sid", "layanan", "sell_price")},
                     "order": self.order_view(order)}
         match = re.fullmatch(r"/api/netflazz/status/(\d+)", path)
         if method == "GET" and match:

@@ -1,0 +1,173 @@
+package net.zenrinor.portal;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.Predicate;
+
+import net.zenrinor.portal.host.AndroidKeyStoreStandIn;
+
+import org.junit.Rule;
+import org.junit.rules.ExternalResource;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Each test gets its own portal stand-in with the shipped data, and drives the app as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PortalCase {
+    static final String PAID = "3201010001", PAID_PASSWORD = "rahasia";
+    static final String ISOLATED = "1871050002", ISOLATED_PASSWORD = "sandi123";
+
+    private Process server;
+    MainActivity app;
+
+    @Rule
+    public final ExternalResource portal = new ExternalResource() {
+        @Override protected void before() throws Exception {
+            AndroidKeyStoreStandIn.install();
+            startPortal();
+        }
+
+        @Override protected void after() {
+            stopPortal();
+        }
+    };
+
+    void startPortal() throws Exception {
+        server = new ProcessBuilder("python3", "stubs/portal/server.py", "--bind", "127.0.0.2",
+                "--cert-dir", System.getenv("PORTAL_DIR")).redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        assertTrue("portal stand-in did not start: " + line, line != null && line.startsWith("portal stand-in on"));
+    }
+
+    void stopPortal() {
+        server.destroy();
+        try {
+            server.waitFor();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** MainActivity as the launcher starts it, settled. */
+    MainActivity launch() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return launch(launcher);
+    }
+
+    MainActivity launch(Intent intent) {
+        app = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Host.settle(app);
+        return app;
+    }
+
+    /** Launches, types the code and password into the sign-in form and presses "Masuk". */
+    MainActivity signIn(String code, String password) {
+        launch();
+        type(app.findViewById(R.id.login_code), code);
+        type(app.findViewById(R.id.login_password), password);
+        app.findViewById(R.id.login_submit).performClick();
+        Host.settle(app);
+        return app;
+    }
+
+    static void type(View field, String text) {
+        ((EditText) field).setText(text);
+    }
+
+    String screen() {
+        return Host.screen(app);
+    }
+
+    void assertShows(String text) {
+        assertShows(app, text);
+    }
+
+    static void assertShows(Activity activity, String text) {
+        String screen = Host.screen(activity);
+        assertTrue("expected \"" + text + "\" on screen:\n" + screen, screen.contains(text));
+    }
+
+    /** Clicks the view showing exactly this text (in a showing dialog first), then lets the requests settle. */
+    void click(String text) {
+        click(app, text);
+    }
+
+    static void click(Activity activity, String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing()
+                ? find(dialog.getWindow().getDecorView(), v -> hasText(v, text)) : null;
+        if (view == null) view = find(activity.getWindow().getDecorView(), v -> hasText(v, text));
+        assertNotNull("no \"" + text + "\" on screen:\n" + Host.screen(activity), view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        Host.settle(activity);
+    }
+
+    /** The field with this hint in the showing dialog, else on the screen. */
+    EditText field(String hint) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing()
+                ? find(dialog.getWindow().getDecorView(), v -> v instanceof EditText && hint.contentEquals(((EditText) v).getHint())) : null;
+        if (view == null) view = find(app.getWindow().getDecorView(), v -> v instanceof EditText && hint.contentEquals(((EditText) v).getHint()));
+        assertNotNull("no field \"" + hint + "\":\n" + screen(), view);
+        return (EditText) view;
+    }
+
+    /** Presses a button of the showing AlertDialog. */
+    void dialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        Host.settle(app);
+    }
+
+    static boolean hasText(View view, String text) {
+        return view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText());
+    }
+
+    static View find(View view, Predicate<View> test) {
+        if (test.test(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), test);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The next activity the app started for a result. */
+    Intent started() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        return intent;
+    }
+
+    /** What the payer's bank would do: the stand-in's own pay route. */
+    static String pay(String orderNo) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                "https://portal.provider.example/stand-in/pay/" + orderNo).openConnection();
+        connection.setRequestMethod("POST");
+        try (java.io.InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
