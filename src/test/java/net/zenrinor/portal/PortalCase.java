@@ -80,8 +80,9 @@ public abstract class PortalCase {
         return app;
     }
 
-    /** Launches, types the code and password into the sign-in form and presses "Masuk". */
+    /** Launches without a stored session, types the code and password into the sign-in form and presses "Masuk". */
     MainActivity signIn(String code, String password) {
+        new SessionStore(RuntimeEnvironment.getApplication()).clear();
         launch();
         type(app.findViewById(R.id.login_code), code);
         type(app.findViewById(R.id.login_password), password);
@@ -131,6 +132,11 @@ public abstract class PortalCase {
         if (view == null) view = find(app.getWindow().getDecorView(), v -> v instanceof EditText && hint.contentEquals(((EditText) v).getHint()));
         assertNotNull("no field \"" + hint + "\":\n" + screen(), view);
         return (EditText) view;
+    }
+
+    void back() {
+        app.onBackPressed();
+        Host.settle(app);
     }
 
     /** Presses a button of the showing AlertDialog. */
