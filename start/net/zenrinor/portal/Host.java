@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -46,16 +48,22 @@ final class Host {
         throw new IllegalStateException("no request thread in " + activity);
     }
 
-    /** The texts on screen, one a line: the activity's views, then a dialog that shows. */
+    /** The texts on screen, one a line: the activity's views, then each dialog that shows. */
     static String screen(Activity activity) {
         StringBuilder out = new StringBuilder();
         texts(activity.getWindow().getDecorView(), out);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        for (Dialog dialog : dialogs()) {
             out.append("-- dialog --\n");
             texts(dialog.getWindow().getDecorView(), out);
         }
         return out.toString();
+    }
+
+    /** The dialogs that show, the newest first. */
+    static List<Dialog> dialogs() {
+        List<Dialog> showing = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) showing.add(0, dialog);
+        return showing;
     }
 
     private static void texts(View view, StringBuilder out) {

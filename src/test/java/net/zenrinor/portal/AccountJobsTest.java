@@ -17,11 +17,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.MediaStore;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,7 +66,9 @@ public class AccountJobsTest extends PortalCase {
 
     private void choose(Spinner spinner, int position) {
         spinner.setSelection(position);
-        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
+        if (spinner.getOnItemSelectedListener() != null) {
+            spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
+        }
         Host.settle(app);
     }
 
@@ -74,13 +76,18 @@ public class AccountJobsTest extends PortalCase {
         signIn(ISOLATED, ISOLATED_PASSWORD);
         click("Profil");
         click("Edit profil");
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
         dialogButton(AlertDialog.BUTTON_POSITIVE);
-        assertShows("Format nomor telepon tidak valid");
-        type(field("0812xxxx"), "0812 3456 7890");
+        assertShows("Format telepon tidak valid");
+        java.util.List<EditText> phones = new java.util.ArrayList<>();
+        find(edit.getWindow().getDecorView(), v -> v instanceof EditText && "0812xxxx".contentEquals(((EditText) v).getHint())
+                && !phones.add((EditText) v));
+        type(phones.get(0), "0812 3456 7890");
+        type(phones.get(1), "+62 812-3456-7890");
         type(field("email@domain.com"), "siti@example.net");
         type(field("Nama jalan, RT/RW, patokan"), "Jl. Kenari No. 7");
         java.util.List<Spinner> spinners = new java.util.ArrayList<>();
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof Spinner && !spinners.add((Spinner) v));
+        find(edit.getWindow().getDecorView(), v -> v instanceof Spinner && !spinners.add((Spinner) v));
         choose(spinners.get(0), 2);
         choose(spinners.get(1), 1);
         choose(spinners.get(2), 1);
@@ -105,8 +112,7 @@ public class AccountJobsTest extends PortalCase {
         shadowOf(app).receiveResult(camera, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
         assertShows("Foto kamera siap diunggah.");
-        ShadowAlertDialog.getShownDialogs().stream().filter(d -> d.isShowing() && find(d.getWindow().getDecorView(),
-                v -> hasText(v, "Edit Profil")) != null).findFirst().get().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.settle(app);
         assertEquals("Profil berhasil diperbarui.", ShadowToast.getTextOfLatestToast());
         assertShows("Kaliawi, Tanjung Karang Pusat, Kota Bandar Lampung, Lampung");
@@ -154,8 +160,8 @@ public class AccountJobsTest extends PortalCase {
         assertFalse(new PortalApi(old).get("/api/me").getBoolean("authenticated"));
 
         signIn(PAID, PAID_PASSWORD);
-        stopPortal();
         click("Profil");
+        stopPortal();
         click("Keluar dari akun");
         click("Keluar");
         assertShows("Anda telah keluar pada perangkat ini. Sesi server akan mengikuti masa berlakunya.");

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Each test gets its own portal stand-in with the shipped data, and drives the app as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,16 +107,13 @@ public abstract class PortalCase {
         assertTrue("expected \"" + text + "\" on screen:\n" + screen, screen.contains(text));
     }
 
-    /** Clicks the view showing exactly this text (in a showing dialog first), then lets the requests settle. */
+    /** Clicks the view showing exactly this text (in the showing dialogs first), then lets the requests settle. */
     void click(String text) {
         click(app, text);
     }
 
     static void click(Activity activity, String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog != null && dialog.isShowing()
-                ? find(dialog.getWindow().getDecorView(), v -> hasText(v, text)) : null;
-        if (view == null) view = find(activity.getWindow().getDecorView(), v -> hasText(v, text));
+        View view = onScreen(activity, v -> hasText(v, text));
         assertNotNull("no \"" + text + "\" on screen:\n" + Host.screen(activity), view);
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
@@ -126,10 +122,7 @@ public abstract class PortalCase {
 
     /** The field with this hint in the showing dialog, else on the screen. */
     EditText field(String hint) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog != null && dialog.isShowing()
-                ? find(dialog.getWindow().getDecorView(), v -> v instanceof EditText && hint.contentEquals(((EditText) v).getHint())) : null;
-        if (view == null) view = find(app.getWindow().getDecorView(), v -> v instanceof EditText && hint.contentEquals(((EditText) v).getHint()));
+        View view = onScreen(app, v -> v instanceof EditText && hint.contentEquals(((EditText) v).getHint()));
         assertNotNull("no field \"" + hint + "\":\n" + screen(), view);
         return (EditText) view;
     }
@@ -139,9 +132,18 @@ public abstract class PortalCase {
         Host.settle(app);
     }
 
-    /** Presses a button of the showing AlertDialog. */
+    /** The first view that passes the test in the showing dialogs, newest first, then in the activity. */
+    static View onScreen(Activity activity, Predicate<View> test) {
+        for (Dialog dialog : Host.dialogs()) {
+            View found = find(dialog.getWindow().getDecorView(), test);
+            if (found != null) return found;
+        }
+        return find(activity.getWindow().getDecorView(), test);
+    }
+
+    /** Presses a button of the newest showing AlertDialog. */
     void dialogButton(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        ((AlertDialog) Host.dialogs().get(0)).getButton(which).performClick();
         Host.settle(app);
     }
 
