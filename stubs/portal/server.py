@@ -240,9 +240,8 @@ class Portal:
             regions = self.data["regions"]
             if parts == ["provinces"]:
                 return {"ok": True, "data": regions["provinces"]}
-            kinds = {"regencies": "regencies", "districts": "districts", "villages": "villages"}
-            if len(parts) == 2 and parts[0] in kinds:
-                return {"ok": True, "data": regions[kinds[parts[0]]].get(unquote(parts[1]), [])}
+            if len(parts) == 2 and parts[0] in ("regencies", "districts", "villages"):
+                return {"ok": True, "data": regions[parts[0]].get(unquote(parts[1]), [])}
             raise Fail(404, "Wilayah tidak ditemukan.")
         if method == "GET" and path == "/api/register/generate-code":
             prefix = re.sub(r"\D", "", q.get("prefix", ""))

@@ -21,6 +21,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -79,15 +81,12 @@ public class AccountJobsTest extends PortalCase {
         AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
         dialogButton(AlertDialog.BUTTON_POSITIVE);
         assertShows("Format telepon tidak valid");
-        java.util.List<EditText> phones = new java.util.ArrayList<>();
-        find(edit.getWindow().getDecorView(), v -> v instanceof EditText && "0812xxxx".contentEquals(((EditText) v).getHint())
-                && !phones.add((EditText) v));
-        type(phones.get(0), "0812 3456 7890");
-        type(phones.get(1), "+62 812-3456-7890");
+        List<EditText> fields = all(edit.getWindow().getDecorView(), EditText.class);
+        type(fields.get(0), "0812 3456 7890");
+        type(fields.get(1), "+62 812-3456-7890");
         type(field("email@domain.com"), "siti@example.net");
         type(field("Nama jalan, RT/RW, patokan"), "Jl. Kenari No. 7");
-        java.util.List<Spinner> spinners = new java.util.ArrayList<>();
-        find(edit.getWindow().getDecorView(), v -> v instanceof Spinner && !spinners.add((Spinner) v));
+        List<Spinner> spinners = all(edit.getWindow().getDecorView(), Spinner.class);
         choose(spinners.get(0), 2);
         choose(spinners.get(1), 1);
         choose(spinners.get(2), 1);

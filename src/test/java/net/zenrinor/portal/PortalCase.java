@@ -18,6 +18,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 
 import net.zenrinor.portal.host.AndroidKeyStoreStandIn;
@@ -120,11 +122,22 @@ public abstract class PortalCase {
         Host.settle(activity);
     }
 
-    /** The field with this hint in the showing dialog, else on the screen. */
+    /** The field with this hint in the showing dialogs, else on the screen. */
     EditText field(String hint) {
-        View view = onScreen(app, v -> v instanceof EditText && hint.contentEquals(((EditText) v).getHint()));
-        assertNotNull("no field \"" + hint + "\":\n" + screen(), view);
+        return field(app, hint);
+    }
+
+    static EditText field(Activity activity, String hint) {
+        View view = onScreen(activity, v -> v instanceof EditText && hint.contentEquals(((EditText) v).getHint()));
+        assertNotNull("no field \"" + hint + "\":\n" + Host.screen(activity), view);
         return (EditText) view;
+    }
+
+    /** Every view of this type below root, in screen order. */
+    static <T extends View> List<T> all(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        find(root, v -> type.isInstance(v) && !found.add(type.cast(v)));
+        return found;
     }
 
     void back() {

@@ -10,7 +10,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -21,23 +20,20 @@ public class RegistrationJobTest extends PortalCase {
     @Test public void aNewCustomerRegistersWithAGeneratedCodeAndSignsIn() {
         RegistrationActivity form = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
         Host.settle(form);
-        List<Spinner> spinners = new ArrayList<>();
-        find(form.getWindow().getDecorView(), v -> v instanceof Spinner && !spinners.add((Spinner) v));
+        List<Spinner> spinners = all(form.getWindow().getDecorView(), Spinner.class);
         for (int level = 0; level < 3; level++) {
             spinners.get(level).setSelection(1);
             spinners.get(level).getOnItemSelectedListener().onItemSelected(spinners.get(level), null, 1, 1);
             Host.settle(form);
         }
         spinners.get(3).setSelection(1);
-        EditText code = (EditText) find(form.getWindow().getDecorView(),
-                v -> v instanceof EditText && "Generate otomatis".contentEquals(((EditText) v).getHint()));
+        EditText code = field(form, "Generate otomatis");
         assertEquals("3201010002", code.getText().toString());
-        type(find(form.getWindow().getDecorView(), v -> v instanceof EditText && "Nama lengkap".contentEquals(((EditText) v).getHint())), "Dewi Lestari");
-        type(find(form.getWindow().getDecorView(), v -> v instanceof EditText
-                && "628xxxxxxxxxx atau 08xxxxxxxxxx".contentEquals(((EditText) v).getHint())), "0813 1111 2222");
+        type(field(form, "Nama lengkap"), "Dewi Lestari");
+        type(field(form, "628xxxxxxxxxx atau 08xxxxxxxxxx"), "0813 1111 2222");
         click(form, "Daftar");
         assertShows(form, "Persetujuan wajib dicentang");
-        ((CheckBox) find(form.getWindow().getDecorView(), v -> v instanceof CheckBox)).setChecked(true);
+        all(form.getWindow().getDecorView(), CheckBox.class).get(0).setChecked(true);
         type(code, PAID);
         click(form, "Daftar");
         assertShows(form, "Kode pelanggan sudah digunakan. Generate ulang.");
