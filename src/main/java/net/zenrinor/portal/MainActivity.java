@@ -2695,7 +2695,7 @@ public final class MainActivity extends Activity {
         spinner.setAdapter(new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_dropdown_item, labels));
         int index = findRegionIndex(items, selectedCode);
-        if (index >= 0) spinner.setSelection(index + 1);
+        if (index >= 0) spinner.setSelection(index + 1, false);
     }
 
     /**

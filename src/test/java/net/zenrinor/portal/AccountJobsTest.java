@@ -117,6 +117,16 @@ public class AccountJobsTest extends PortalCase {
         assertShows("Kaliawi, Tanjung Karang Pusat, Kota Bandar Lampung, Lampung");
         assertShows("6281234567890");
         assertFalse(screen().contains("Data belum lengkap"));
+
+        click("Edit profil");
+        edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        spinners = all(edit.getWindow().getDecorView(), Spinner.class);
+        assertEquals("Lampung", spinners.get(0).getSelectedItem());
+        assertEquals("Kota Bandar Lampung", spinners.get(1).getSelectedItem());
+        assertEquals("Tanjung Karang Pusat", spinners.get(2).getSelectedItem());
+        assertEquals("Kaliawi", spinners.get(3).getSelectedItem());
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(screen(), edit.isShowing());
     }
 
     @Test public void thePasswordIsChangedAfterLocalAndServerChecks() {
