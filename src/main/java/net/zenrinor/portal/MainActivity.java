@@ -1468,7 +1468,7 @@ public final class MainActivity extends Activity {
             JSONArray operators = operators(products, category);
             if (operators.length() <= 1) {
                 renderStoreProducts(category, operators.length() == 0 ? ""
-                        : operators.optString(0), "");
+                        : operators.optString(0), "", v -> shell(3));
                 return;
             }
             renderStoreOperators(category, operators);
@@ -1571,7 +1571,8 @@ public final class MainActivity extends Activity {
                 TextView label = text(card, brand.shortLabel + "  " + operator, 18,
                         Color.parseColor(brand.color));
                 label.setTypeface(null, Typeface.BOLD);
-                button(card, "Lihat produk", v -> renderStoreProducts(category, operator, ""), false);
+                button(card, "Lihat produk", v -> renderStoreProducts(category, operator, "",
+                        ignored -> renderStoreOperators(category, operators)), false);
             }
             if (shown == 0)
                 emptyIn(list, "Tidak ada operator.");
@@ -1584,15 +1585,16 @@ public final class MainActivity extends Activity {
             @Override public void afterTextChanged(Editable s) { }
         });
         paint.run();
-        button(page, "Kembali", v -> storeCategory(category), false);
+        button(page, "Kembali", v -> shell(3), false);
     }
 
     /**
      * Product list for the category and an optional operator. An empty operator leaves out that
      * query parameter and titles the page with the category label. target passes through to
-     * checkout and is "" when no number was entered.
+     * checkout and is "" when no number was entered. back is what "Kembali" does.
      */
-    private void renderStoreProducts(JSONObject category, String operator, String target) {
+    private void renderStoreProducts(JSONObject category, String operator, String target,
+                                     View.OnClickListener back) {
         StringBuilder path = new StringBuilder("/api/netflazz/products").append("?category=")
                 .append(encode(category.optString("id", "")));
         if (!operator.isEmpty())
@@ -1602,7 +1604,7 @@ public final class MainActivity extends Activity {
             page.removeAllViews();
             title(page, operator.isEmpty() ? StoreRenderer.categoryLabel(category) : operator, 23);
             renderProductButtons(page, category, operator, target, products);
-            button(page, "Kembali", v -> storeCategory(category), false);
+            button(page, "Kembali", back, false);
         });
     }
 

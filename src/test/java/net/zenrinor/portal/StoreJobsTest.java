@@ -47,6 +47,14 @@ public class StoreJobsTest extends PortalCase {
         assertShows("86 Diamonds");
         type(field("Cari nominal / nama produk…"), "zzz");
         assertShows("Tidak ada produk.");
+        click("Kembali");
+        assertShows("Pilih operator.");
+        click("Kembali");
+        assertShows("14 produk siap dibeli melalui portal.");
+        click("Token");
+        assertShows("Token PLN 20.000");
+        click("Kembali");
+        assertShows("14 produk siap dibeli melalui portal.");
     }
 
     @Test public void aProductIsBoughtWithQrisAndItsStatusFollowsThePayment() throws Exception {
