@@ -2930,7 +2930,8 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Runs on the request thread inside logout. Errors are ignored so that logout goes on.
+     * Runs on the request thread inside logout. Errors are ignored so that logout goes on. The
+     * token is left marked as not sent, so the next sign-in registers it again.
      */
     private void unbindPushToken() {
         String token = PushTokenStore.current(this);
@@ -2939,6 +2940,7 @@ public final class MainActivity extends Activity {
             api.post("/api/push/devices/unbind", new JSONObject().put("token", token));
         } catch (Exception ignored) {
         }
+        PushTokenStore.markUnsynced(this);
     }
 
     /**

@@ -56,4 +56,10 @@ final class PushTokenStore {
             .putBoolean(SYNCED, true)
             .apply();
     }
+
+    static void markUnsynced(Context context) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+            .putBoolean(SYNCED, false)
+            .apply();
+    }
 }

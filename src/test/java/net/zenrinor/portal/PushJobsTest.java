@@ -26,6 +26,15 @@ public class PushJobsTest extends PortalCase {
         assertTrue(PushTokenStore.needsSync(app));
         signIn(PAID, PAID_PASSWORD);
         assertFalse(PushTokenStore.needsSync(app));
+        click("☰");
+        click("Keluar");
+        click("Keluar");
+        assertTrue(PushTokenStore.needsSync(app));
+        type(app.findViewById(R.id.login_code), PAID);
+        type(app.findViewById(R.id.login_password), PAID_PASSWORD);
+        app.findViewById(R.id.login_submit).performClick();
+        Host.settle(app);
+        assertFalse(PushTokenStore.needsSync(app));
 
         Robolectric.setupService(WifiKuMessagingService.class).onNewToken("  token-baru  ");
         assertEquals("token-baru", PushTokenStore.current(app));
