@@ -142,7 +142,10 @@ class Portal:
         view = {k: v for k, v in account.items() if k != "plan_id"}
         view.update(service_plan_name=plan["name"], service_plan_price=plan["price"], ppn_percent=plan["ppn_percent"],
                     download_speed=plan["download_speed"], upload_speed=plan["upload_speed"],
-                    quota_data_gb=plan["quota_data_gb"])
+                    quota_data_gb=plan["quota_data_gb"], name=plan["name"], price=plan["price"],
+                    description=plan["description"])
+        if "selling_price" in plan:
+            view["selling_price"] = plan["selling_price"]
         return view
 
     def summary(self, customer):

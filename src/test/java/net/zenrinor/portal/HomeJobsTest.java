@@ -77,8 +77,10 @@ public class HomeJobsTest extends PortalCase {
         assertShows("Paket siti@lite diganti ke Home 50 Mbps.");
         click("Kembali ke Service Plan");
         click("Detail paket");
-        assertShows("PAKET : ");
+        assertShows("PAKET : Home 50 Mbps");
+        assertShows("• Harga Rp 222.000 (inc tax)");
         assertShows("• Kecepatan download 50 Mbps");
+        assertShows("• Untuk keluarga dan streaming.");
     }
 
     @Test public void theFrameFollowsTheBillingAndOntStateAndBackClosesTheDrawerThenGoesHome() {
