@@ -30,10 +30,9 @@ public class PushJobsTest extends PortalCase {
         click("Keluar");
         click("Keluar");
         assertTrue(PushTokenStore.needsSync(app));
-        type(app.findViewById(R.id.login_code), PAID);
-        type(app.findViewById(R.id.login_password), PAID_PASSWORD);
-        app.findViewById(R.id.login_submit).performClick();
-        Host.settle(app);
+        type(field("Masukkan kode pelanggan"), PAID);
+        type(field("Masukkan password"), PAID_PASSWORD);
+        click("Masuk");
         assertFalse(PushTokenStore.needsSync(app));
 
         Robolectric.setupService(WifiKuMessagingService.class).onNewToken("  token-baru  ");
