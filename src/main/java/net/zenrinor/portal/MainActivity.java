@@ -1496,6 +1496,9 @@ public final class MainActivity extends Activity {
         final String[] selectedOperator = {""};
         final Runnable[] detect = new Runnable[1];
         detect[0] = () -> {
+            // A detection still queued when the user has left this page does nothing.
+            if (!target.isAttachedToWindow())
+                return;
             PpoBValidation.Result result = PpoBValidation.validate(category.optString("id", ""),
                     target.getText().toString());
             if (!result.valid) {
@@ -1666,12 +1669,15 @@ public final class MainActivity extends Activity {
         storeBusy = true;
         stopStorePolling();
         loading();
+        // A new generation drops this result once the user moves to another screen.
+        final int token = ++generation;
         requests.execute(() -> {
             try {
                 JSONObject response = api.post("/api/netflazz/checkout", new JSONObject()
                         .put("sid", product.optString("sid")).put("target", target));
                 runOnUiThread(() -> {
                     storeBusy = false;
+                    if (stale(token)) return;
                     storeReceipt = response;
                     storePurchaseId = response.optLong("purchaseId", 0);
                     renderPpoBQris();
@@ -1679,7 +1685,7 @@ public final class MainActivity extends Activity {
             } catch (Exception ex) {
                 runOnUiThread(() -> {
                     storeBusy = false;
-                    failure(ex);
+                    if (!stale(token)) failure(ex);
                 });
             }
         });
@@ -2611,8 +2617,8 @@ public final class MainActivity extends Activity {
     /**
      * Choosing a province reloads the regencies and empties district and village. Choosing a
      * regency reloads the districts and empties village. Choosing a district reloads the villages.
-     * Selecting the placeholder (position 0) changes nothing below. Each spinner's option list is
-     * read from its tag, which fillRegionSpinner sets.
+     * Selecting the placeholder (position 0) changes nothing below. A failed load empties the level
+     * below. Each spinner's option list is read from its tag, which fillRegionSpinner sets.
      */
     private void wireProfileRegions(RegionPicker regions, Spinner province, Spinner regency,
                                     Spinner district, Spinner village, JSONArray[] regencies,
@@ -2631,7 +2637,8 @@ public final class MainActivity extends Activity {
                             fillRegionSpinner(district, new JSONArray(), "-- Pilih kecamatan --", "");
                             fillRegionSpinner(village, new JSONArray(), "-- Pilih kelurahan/desa --", "");
                         });
-                    } catch (Exception ignored) {
+                    } catch (Exception ex) {
+                        runOnUiThread(() -> regionLoadFailed(regency, "-- Pilih kabupaten/kota --"));
                     }
                 });
             }
@@ -2653,7 +2660,8 @@ public final class MainActivity extends Activity {
                             fillRegionSpinner(district, districts[0], "-- Pilih kecamatan --", "");
                             fillRegionSpinner(village, new JSONArray(), "-- Pilih kelurahan/desa --", "");
                         });
-                    } catch (Exception ignored) {
+                    } catch (Exception ex) {
+                        runOnUiThread(() -> regionLoadFailed(district, "-- Pilih kecamatan --"));
                     }
                 });
             }
@@ -2672,7 +2680,8 @@ public final class MainActivity extends Activity {
                     try {
                         villages[0] = regions.loadVillages(code);
                         runOnUiThread(() -> fillRegionSpinner(village, villages[0], "-- Pilih kelurahan/desa --", ""));
-                    } catch (Exception ignored) {
+                    } catch (Exception ex) {
+                        runOnUiThread(() -> regionLoadFailed(village, "-- Pilih kelurahan/desa --"));
                     }
                 });
             }
@@ -2698,6 +2707,16 @@ public final class MainActivity extends Activity {
                 android.R.layout.simple_spinner_dropdown_item, labels));
         int index = findRegionIndex(items, selectedCode);
         if (index >= 0) spinner.setSelection(index + 1, false);
+    }
+
+    /**
+     * A failed load leaves only the placeholder in the level below the changed one, so no option
+     * of the old parent can be saved, and says so in profilePhotoStatus.
+     */
+    private void regionLoadFailed(Spinner spinner, String placeholder) {
+        fillRegionSpinner(spinner, new JSONArray(), placeholder, "");
+        if (profilePhotoStatus != null)
+            profilePhotoStatus.setText("Wilayah belum dapat dimuat. Coba buka form lagi.");
     }
 
     /**
@@ -3276,9 +3295,11 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Replaces the page with a spinner and a note, so page must already exist.
+     * Replaces the page with a spinner and a note, so page must already exist. A store payment
+     * page that it replaces stops polling and loses its tag.
      */
     private void loading() {
+        stopStorePolling();
         page.removeAllViews();
         ProgressBar spinner = new ProgressBar(this);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(36), dp(36));

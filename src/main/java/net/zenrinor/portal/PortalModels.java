@@ -93,19 +93,19 @@ final class PortalModels {
         }
 
         /**
-         * The base is total_amount, then price, then service_plan_price, else 0. With a base of
-         * 100000 and ppn_percent 11, price is round(100000 * 1.11) = 111000. A missing ppn_percent
+         * A numeric total_amount already includes the tax and is the price as it is. Otherwise
+         * the base is price, then service_plan_price, else 0, with ppn_percent added: a base of
+         * 100000 and ppn_percent 11 give round(100000 * 1.11) = 111000. A missing ppn_percent
          * leaves the base unchanged.
          */
         static ServicePlan fromJson(JSONObject object) {
-            // Price includes the PPN (tax) percentage on top of the base amount.
             return new ServicePlan(
                     object.optLong("id"),
                     text(object, "name"),
                     text(object, "download_speed"),
                     text(object, "upload_speed"),
                     text(object, "quota_data_gb"),
-                    Math.round(object.optDouble("total_amount", object.optDouble("price", object.optDouble("service_plan_price", 0))) * (1 + object.optDouble("ppn_percent", 0) / 100d))
+                    Math.round(!Double.isNaN(object.optDouble("total_amount")) ? object.optDouble("total_amount") : object.optDouble("price", object.optDouble("service_plan_price", 0)) * (1 + object.optDouble("ppn_percent", 0) / 100d))
             );
         }
     }

@@ -48,6 +48,11 @@ public class QrisActivity extends Activity {
   private long expires, clockOffset, lastCheck;
   private int generation;
   private boolean checking, busy, visible, verifiedStatus;
+  /**
+   * The account lookup that onCreate starts. retryFromProblem runs it again while it has not
+   * succeeded, that is while paymentStore is still null.
+   */
+  private Runnable lookup;
   private final Runnable tick = new Runnable() {
     @Override public void run() {
       if (!visible || receipt == null) return;
@@ -67,7 +72,7 @@ public class QrisActivity extends Activity {
     try { quote = new JSONObject(getIntent().getStringExtra("quote")); }
     catch (Exception e) { problem("Informasi tagihan tidak tersedia. Kembali dan muat ulang tagihan."); return; }
     note("Memeriksa akun pembayaran…");
-    worker.execute(() -> {
+    worker.execute(lookup = () -> {
       try {
         JSONObject me = api.get("/api/me");
         if (!me.optBoolean("authenticated")) throw new PortalApi.ApiException(401, "Sesi berakhir. Silakan masuk kembali.");
@@ -253,9 +258,11 @@ public class QrisActivity extends Activity {
     timer.removeCallbacks(tick); receipt=null; qrBitmap=null; page.removeAllViews(); text("Pembayaran belum dapat dilanjutkan", 22, INK); note(msg); button("Hubungi Admin", view -> contactAdmin()); button("Coba Lagi", view -> retryFromProblem()); button("Kembali dan muat ulang tagihan", view -> finish());
   }
   private void retryFromProblem() {
-    // Raising generation discards any order creation or status check still in flight.
+    // Raising generation discards any order creation or status check still in flight. A failed
+    // account lookup is repeated before the preview can create an order.
     generation++; busy=false; checking=false; receipt=null; qrBitmap=null;
-    if (quote != null) preview(); else finish();
+    if (quote != null && paymentStore == null) { page.removeAllViews(); note("Memeriksa akun pembayaran…"); worker.execute(lookup); }
+    else if (quote != null) preview(); else finish();
   }
 
   private void contactAdmin() {

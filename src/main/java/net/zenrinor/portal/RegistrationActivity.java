@@ -149,6 +149,8 @@ public final class RegistrationActivity extends Activity {
                 // default_password is empty when absent. The result is set before the dialog, so
                 // the caller receives it however the activity finishes.
                 runOnUiThread(() -> { Intent intent = new Intent(); intent.putExtra("customer_code", response.optString("customer_code", result.normalized.customerCode)); intent.putExtra("default_password", response.optString("default_password", "")); setResult(RESULT_OK, intent);
+                    // A form that was left or destroyed meanwhile has no window for the dialog.
+                    if (isFinishing() || isDestroyed()) return;
                     // The dismiss listener also finishes when the dialog is closed without
                     // pressing the button. The isFinishing check skips a second finish after the
                     // button already called it.

@@ -14,10 +14,11 @@ final class ServicePlanRenderer {
 
     /**
      * An "isolated_at" value takes precedence over "is_active", so an isolated account shows as
-     * isolated even while flagged active. A null account falls through to the inactive state.
+     * isolated even while flagged active. A JSON null there means not isolated. A null account
+     * falls through to the inactive state.
      */
     static AccountState accountStatus(JSONObject account) {
-        if (account != null && !account.optString("isolated_at", "").isEmpty()) {
+        if (account != null && !account.isNull("isolated_at") && !account.optString("isolated_at", "").isEmpty()) {
             return new AccountState("Terisolir", 0xFFC62828);
         }
         if (account != null && flag(account, "is_active")) {
@@ -143,7 +144,7 @@ final class ServicePlanRenderer {
             // as unlimited.
             String quota = text(plan, "quota_data_gb");
             fallback.add(quota.isEmpty() ? "Unlimited kuota" : "Kuota " + quota + " GB");
-            String description = text(plan, "description");
+            String description = plan.isNull("description") ? "" : plan.optString("description", "");
             if (!description.isEmpty()) {
                 fallback.add(description);
             }

@@ -200,7 +200,7 @@ final class StoreRenderer {
         String first = words.length == 0 || words[0].isEmpty() ? "?" : words[0];
         String second = words.length > 1 ? words[1] : first;
         String short_text = (first.substring(0, 1)
-                + (second.length() > 1 ? second.substring(0, 1) : "")).toUpperCase(Locale.ROOT);
+                + (words.length > 1 || second.length() > 1 ? second.substring(0, 1) : "")).toUpperCase(Locale.ROOT);
         return new BrandMeta(label, "#008098", "#FFFFFF", short_text);
     }
 

@@ -34,7 +34,11 @@ public class BillJobsTest extends PortalCase {
         signIn(ISOLATED, ISOLATED_PASSWORD);
         click("Bayar tagihan QRIS");
         Intent bill = started();
+        freezePortal(true);
         QrisActivity qris = openQris(bill);
+        assertShows(qris, "Pembayaran belum dapat dilanjutkan");
+        freezePortal(false);
+        click(qris, "Coba Lagi");
         assertShows(qris, "Konfirmasi tagihan");
         assertShows(qris, "Rp 149.850");
         click(qris, "Buat QRIS");

@@ -68,6 +68,11 @@ public abstract class PortalCase {
         }
     }
 
+    /** Freezes the stand-in, keeping its state, so that requests time out; or lets it run on. */
+    void freezePortal(boolean frozen) throws Exception {
+        new ProcessBuilder("kill", frozen ? "-STOP" : "-CONT", String.valueOf(server.pid())).start().waitFor();
+    }
+
     /** MainActivity as the launcher starts it, settled. */
     MainActivity launch() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()

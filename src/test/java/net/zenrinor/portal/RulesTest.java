@@ -143,7 +143,8 @@ public class RulesTest {
         JSONArray plans = new JSONArray().put(new JSONObject().put("price", 100000)).put(new JSONObject().put("price", 100001));
         assertEquals(1, ServicePlanRenderer.upgrades(100000, plans).length());
         assertEquals(7, ServicePlanRenderer.accountId(new JSONObject().put("id", 0).put("pppoe_user_id", "x").put("pppoe_id", "7")));
-        assertEquals("Terisolir", ServicePlanRenderer.accountStatus(new JSONObject().put("isolated_at", JSONObject.NULL)).label);
+        assertEquals("Aktif", ServicePlanRenderer.accountStatus(new JSONObject().put("is_active", true).put("isolated_at", JSONObject.NULL)).label);
+        assertEquals(111000, PortalModels.ServicePlan.fromJson(new JSONObject().put("total_amount", 111000).put("ppn_percent", 11)).price);
         assertEquals("{\"new_service_plan_id\":3}", ServicePlanRenderer.switchPlanBody(3).toString());
     }
 

@@ -72,13 +72,7 @@ public class StoreJobsTest extends PortalCase {
         assertShows("12345678901");
         assertShows("Rp 21.500");
 
-        PortalApi api = new PortalApi(app);
-        long purchase = api.getLenient("/api/netflazz/orders").getJSONArray("orders").getJSONObject(0).getLong("id");
-        JSONObject qris = api.get("/api/netflazz/status/" + purchase).getJSONObject("qris");
-        assertEquals("pending", qris.getString("status"));
-        pay(qris.getString("order_no"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Host.settle(app);
+        payNewestOrder(1);
         assertShows("Status Pesanan");
         assertShows("Berhasil");
         assertShows("ID Provider");
@@ -87,5 +81,31 @@ public class StoreJobsTest extends PortalCase {
         click("Lihat status");
         assertShows("Token PLN 20.000");
         assertShows("Berhasil");
+
+        // Neither a checkout still running nor a payment page that was left draws its order's
+        // status over the inbox the user opened.
+        for (boolean checkoutRunning : new boolean[]{true, false}) {
+            click(checkoutRunning ? "Kembali ke Toko" : "Toko");
+            click("Token");
+            click("Beli dengan QRIS");
+            type(field("Nomor meter / IDPEL (11-13 digit)"), "12345678901");
+            if (checkoutRunning) ((AlertDialog) Host.dialogs().get(0)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            else dialogButton(AlertDialog.BUTTON_POSITIVE);
+            click("✉");
+            payNewestOrder(11);
+            assertShows("2 pesan belum dibaca");
+            assertFalse(screen().contains("Status Pesanan"));
+        }
+    }
+
+    /** Pays the newest store order at the stand-in, then lets the app's polling run for these seconds. */
+    private void payNewestOrder(int seconds) throws Exception {
+        PortalApi api = new PortalApi(app);
+        long purchase = api.getLenient("/api/netflazz/orders").getJSONArray("orders").getJSONObject(0).getLong("id");
+        JSONObject qris = api.get("/api/netflazz/status/" + purchase).getJSONObject("qris");
+        assertEquals("pending", qris.getString("status"));
+        pay(qris.getString("order_no"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        Host.settle(app);
     }
 }
