@@ -38,7 +38,7 @@ final class Host {
         }
     }
 
-    private static ExecutorService requests(Activity activity) throws IllegalAccessException {
+    static ExecutorService requests(Activity activity) throws IllegalAccessException {
         for (Field field : activity.getClass().getDeclaredFields()) {
             if (ExecutorService.class.isAssignableFrom(field.getType())) {
                 field.setAccessible(true);
