@@ -122,11 +122,11 @@ final class PortalApi {
     }
 
     /**
-     * ok selects whether a 2xx body must carry "ok": true.
+     * checkOk selects whether a 2xx body must carry "ok": true.
      */
-    synchronized JSONObject getJson(String path, boolean ok) throws Exception { return request("GET", path, null, ok); }
-    synchronized JSONObject postJson(String path, JSONObject body, boolean ok) throws Exception {
-        return request("POST", path, body, ok);
+    synchronized JSONObject getJson(String path, boolean checkOk) throws Exception { return request("GET", path, null, checkOk); }
+    synchronized JSONObject postJson(String path, JSONObject body, boolean checkOk) throws Exception {
+        return request("POST", path, body, checkOk);
     }
     /** GET teks (mis. CSV) dari route API portal dengan header Accept yang diberikan. */
     synchronized String getText(String path, String accept) throws Exception {

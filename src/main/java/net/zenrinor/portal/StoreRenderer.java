@@ -115,9 +115,9 @@ final class StoreRenderer {
                 String label = category.optString("label", category.optString("name", "Layanan"));
                 // Labels of up to two characters are kept unchanged. Longer ones give their first
                 // two characters uppercased, e.g. "Pajak" gives "PA".
-                String short_text = label.length() <= 2
+                String shortLabel = label.length() <= 2
                         ? label : label.substring(0, 2).toUpperCase(Locale.ROOT);
-                return new CategoryMeta(label, category.optString("color", "#008098"), short_text,
+                return new CategoryMeta(label, category.optString("color", "#008098"), shortLabel,
                         R.drawable.ic_store_services, "#E6F1F3");
             }
     }
@@ -199,9 +199,9 @@ final class StoreRenderer {
         String[] words = label.replaceAll("[^A-Za-z0-9]+", " ").trim().split("\\s+");
         String first = words.length == 0 || words[0].isEmpty() ? "?" : words[0];
         String second = words.length > 1 ? words[1] : first;
-        String short_text = (first.substring(0, 1)
+        String shortLabel = (first.substring(0, 1)
                 + (words.length > 1 || second.length() > 1 ? second.substring(0, 1) : "")).toUpperCase(Locale.ROOT);
-        return new BrandMeta(label, "#008098", "#FFFFFF", short_text);
+        return new BrandMeta(label, "#008098", "#FFFFFF", shortLabel);
     }
 
     static String productName(JSONObject product) {

@@ -35,35 +35,35 @@ public final class WifiKuMessagingService extends FirebaseMessagingService {
         }
 
         Map<String, String> data = message.getData();
-        RemoteMessage.Notification system_notification = message.getNotification();
+        RemoteMessage.Notification systemNotification = message.getNotification();
         // The data payload wins over the notification payload, which wins over the fixed default.
         // Results are trimmed and cut to 90 characters for the title and 500 for the body.
         String title = clean(data.get("title"),
-                system_notification == null ? null : system_notification.getTitle(), "WifiKu", 90);
+                systemNotification == null ? null : systemNotification.getTitle(), "WifiKu", 90);
         String body = clean(data.get("body"),
-                system_notification == null ? null : system_notification.getBody(),
+                systemNotification == null ? null : systemNotification.getBody(),
                 "Anda memiliki informasi baru.", 500);
-        String channel_id = NotificationChannels.resolve(data.get("channel"));
+        String channelId = NotificationChannels.resolve(data.get("channel"));
         // Negative or unparsable ids become 0, which means no message id extra is attached.
-        long message_id = positiveLong(data.get("messageId"));
+        long messageId = positiveLong(data.get("messageId"));
 
         Intent activity = new Intent(this, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .putExtra(EXTRA_DESTINATION,
                         clean(data.get("destination"), null, "inbox", 30));
-        if (message_id > 0L) activity.putExtra(EXTRA_MESSAGE_ID, message_id);
+        if (messageId > 0L) activity.putExtra(EXTRA_MESSAGE_ID, messageId);
         // The request code stays within 0..9999. For example, id 123456 gives 3456, so the
         // PendingIntent uses 33456 and the notification uses 23456. Without an id, floorMod keeps
         // a negative hash in range. Two messages whose codes collide share one notification slot,
         // and FLAG_UPDATE_CURRENT replaces the older one's extras.
-        int request_code = message_id > 0L
-                ? (int) (message_id % 10000L)
+        int requestCode = messageId > 0L
+                ? (int) (messageId % 10000L)
                 : Math.floorMod((title + body).hashCode(), 10000);
         PendingIntent destination = PendingIntent.getActivity(this,
-                30000 + request_code, activity,
+                30000 + requestCode, activity,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification notification = new Notification.Builder(this, channel_id)
+        Notification notification = new Notification.Builder(this, channelId)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setColor(getColor(R.color.notification_accent))
                 .setContentTitle(title)
@@ -74,7 +74,7 @@ public final class WifiKuMessagingService extends FirebaseMessagingService {
                 .setContentIntent(destination)
                 .build();
         NotificationManager manager = getSystemService(NotificationManager.class);
-        if (manager != null) manager.notify(20000 + request_code, notification);
+        if (manager != null) manager.notify(20000 + requestCode, notification);
     }
 
     private static long positiveLong(String value) {
