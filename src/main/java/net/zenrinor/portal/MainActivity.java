@@ -702,11 +702,11 @@ public final class MainActivity extends Activity {
      */
     private void captureNotificationIntent(Intent intent) {
         if (intent == null) return;
-        long id = intent.getLongExtra("wifiku.notification.message_id", 0);
-        if (id <= 0) try { id = Long.parseLong(intent.getStringExtra("wifiku.notification.message_id")); }
+        long id = intent.getLongExtra(WifiKuMessagingService.EXTRA_MESSAGE_ID, 0);
+        if (id <= 0) try { id = Long.parseLong(intent.getStringExtra(WifiKuMessagingService.EXTRA_MESSAGE_ID)); }
         catch (Exception ignored) { id = 0; }
         if (id > 0) pendingNotificationMessageId = id;
-        String destination = intent.getStringExtra("wifiku.notification.destination");
+        String destination = intent.getStringExtra(WifiKuMessagingService.EXTRA_DESTINATION);
         if (destination != null && destination.trim().equalsIgnoreCase("inbox")) pendingNotificationInbox = true;
     }
 
@@ -2561,19 +2561,19 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Gallery uses request 701. Camera first needs permission (705) and then uses request 702.
+     * Gallery uses PICK_GALLERY. Camera first needs permission (705) and then uses TAKE_CAMERA.
      */
     private void chooseProfilePhoto() {
         new AlertDialog.Builder(this)
                 .setTitle("Foto rumah")
                 .setItems(new String[]{"Pilih dari galeri", "Ambil dengan kamera"}, (dialog, which) -> {
                     if (which == 0) {
-                        startActivityForResult(PhotoUploadController.galleryIntent(), 701);
+                        startActivityForResult(PhotoUploadController.galleryIntent(), PhotoUploadController.PICK_GALLERY);
                     } else {
                         pendingCameraRequest = true;
                         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(new String[]{Manifest.permission.CAMERA}, 705);
-                        } else startActivityForResult(PhotoUploadController.cameraIntent(), 702);
+                        } else startActivityForResult(PhotoUploadController.cameraIntent(), PhotoUploadController.TAKE_CAMERA);
                     }
                 }).show();
     }
@@ -3045,7 +3045,7 @@ public final class MainActivity extends Activity {
         if (request == 705 && pendingCameraRequest) {
             pendingCameraRequest = false;
             if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
-                startActivityForResult(PhotoUploadController.cameraIntent(), 702);
+                startActivityForResult(PhotoUploadController.cameraIntent(), PhotoUploadController.TAKE_CAMERA);
             else if (profilePhotoStatus != null)
                 profilePhotoStatus.setText("Izin kamera diperlukan untuk mengambil foto.");
         }
@@ -3058,9 +3058,9 @@ public final class MainActivity extends Activity {
 
     /**
      * 501 reopens the bill after QrisActivity, whatever its result. 703 fills the login form from
-     * the registration extras. 701 and 702 keep the picked photo only while the profile form
-     * exists (status view set). 602 writes the waiting invoice bytes to the chosen document, then
-     * always clears them and reloads the invoice list.
+     * the registration extras. PICK_GALLERY and TAKE_CAMERA keep the picked photo only while the
+     * profile form exists (status view set). 602 writes the waiting invoice bytes to the chosen
+     * document, then always clears them and reloads the invoice list.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -3073,13 +3073,13 @@ public final class MainActivity extends Activity {
             if (password != null)
                 password.setText(data.getStringExtra("default_password"));
         }
-        if (requestCode == 701 && resultCode == RESULT_OK && data != null && data.getData() != null
+        if (requestCode == PhotoUploadController.PICK_GALLERY && resultCode == RESULT_OK && data != null && data.getData() != null
                 && profilePhotoStatus != null) {
             profilePhotoUri = data.getData();
             profileCameraPhoto = null;
             profilePhotoStatus.setText("Foto galeri siap diunggah.");
         }
-        if (requestCode == 702 && resultCode == RESULT_OK && data != null
+        if (requestCode == PhotoUploadController.TAKE_CAMERA && resultCode == RESULT_OK && data != null
                 && profilePhotoStatus != null) {
             // The camera returns a thumbnail bitmap in the "data" extra, or null when the camera
             // app supplies none.

@@ -92,7 +92,7 @@ final class PortalApi {
             throw new IOException("Alamat API tidak valid.");
         }
         // Checked before connecting. A body of exactly 10 MB (10,485,760 bytes) is still allowed.
-        if (file != null && file.bytes.length > 10 * 1024 * 1024) throw new IOException("Ukuran foto maksimal 10 MB.");
+        if (file != null && file.bytes.length > PhotoUploadController.MAX_BYTES) throw new IOException("Ukuran foto maksimal 10 MB.");
         final String url = "https://portal.provider.example" + path;
         if (!NavigationPolicy.isPortal(url)) throw new IOException("Alamat API tidak diizinkan.");
         final String boundary = "----WifiKuAndroid" + Long.toHexString(System.nanoTime());

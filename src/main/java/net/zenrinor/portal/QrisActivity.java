@@ -34,7 +34,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 public class QrisActivity extends Activity {
-  private static final int TEAL = Color.rgb(0, 128, 152), INK = Color.rgb(22, 45, 57), MUTED = Color.rgb(100, 120, 132);
+  private static final int TEAL = PortalTheme.TEAL, INK = Color.rgb(22, 45, 57), MUTED = PortalTheme.MUTED;
   private final ExecutorService worker = Executors.newSingleThreadExecutor();
   private final Handler timer = new Handler(Looper.getMainLooper());
   private PortalApi api;

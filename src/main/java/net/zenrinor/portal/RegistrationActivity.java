@@ -118,10 +118,10 @@ public final class RegistrationActivity extends Activity {
     private void generateCode(String prefix) { runRequest(() -> api.get("/api/register/generate-code?prefix=" + encode(prefix)), value -> customerCode.setText(value.optString("customer_code", ""))); }
 
     /**
-     * Request code 701 is the gallery and 702 is the camera. onActivityResult uses the same codes
-     * to tell the results apart.
+     * Request code PICK_GALLERY is the gallery and TAKE_CAMERA is the camera. onActivityResult uses
+     * the same codes to tell the results apart.
      */
-    private void choosePhoto() { new AlertDialog.Builder(this).setTitle("Foto rumah").setItems(new String[]{"Pilih dari galeri", "Ambil dengan kamera"}, (dialog, which) -> { if (which == 0) startActivityForResult(PhotoUploadController.galleryIntent(), 701); else startActivityForResult(PhotoUploadController.cameraIntent(), 702); }).show(); }
+    private void choosePhoto() { new AlertDialog.Builder(this).setTitle("Foto rumah").setItems(new String[]{"Pilih dari galeri", "Ambil dengan kamera"}, (dialog, which) -> { if (which == 0) startActivityForResult(PhotoUploadController.galleryIntent(), PhotoUploadController.PICK_GALLERY); else startActivityForResult(PhotoUploadController.cameraIntent(), PhotoUploadController.TAKE_CAMERA); }).show(); }
 
     /**
      * Validation runs on the UI thread and only the first error is shown. Submit stays disabled
@@ -181,7 +181,7 @@ public final class RegistrationActivity extends Activity {
      * Cancelled results are ignored. The camera result carries only the "data" bitmap extra, which
      * can be missing, so the status reports that case.
      */
-    @Override public void onActivityResult(int req, int result, Intent data) { super.onActivityResult(req, result, data); if (result != RESULT_OK) return; if (req == 701 && data != null) { selectedPhoto = data.getData(); cameraPhoto = null; photoStatus.setText("Foto galeri siap diunggah."); } else if (req == 702 && data != null) { cameraPhoto = (Bitmap) data.getParcelableExtra("data"); selectedPhoto = null; photoStatus.setText(cameraPhoto == null ? "Foto kamera belum tersedia." : "Foto kamera siap diunggah."); } }
+    @Override public void onActivityResult(int req, int result, Intent data) { super.onActivityResult(req, result, data); if (result != RESULT_OK) return; if (req == PhotoUploadController.PICK_GALLERY && data != null) { selectedPhoto = data.getData(); cameraPhoto = null; photoStatus.setText("Foto galeri siap diunggah."); } else if (req == PhotoUploadController.TAKE_CAMERA && data != null) { cameraPhoto = (Bitmap) data.getParcelableExtra("data"); selectedPhoto = null; photoStatus.setText(cameraPhoto == null ? "Foto kamera belum tersedia." : "Foto kamera siap diunggah."); } }
     @Override protected void onDestroy() { requests.shutdownNow(); super.onDestroy(); }
 
     private Spinner spinner(LinearLayout parent, String initial) { Spinner spinner = new Spinner(this); spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, new String[]{initial})); parent.addView(spinner, new LinearLayout.LayoutParams(-1, dp(52))); return spinner; }
