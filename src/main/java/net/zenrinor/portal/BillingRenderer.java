@@ -15,12 +15,10 @@ final class BillingRenderer {
         }
         // "is_isolated" counts as true when it is a JSON boolean true, the string "1", or "true"
         // in any case.
-        boolean isolated = subscription != null && (subscription.optBoolean("is_isolated", false)
+        boolean isolated = subscription.optBoolean("is_isolated", false)
                 || "1".equals(subscription.optString("is_isolated"))
-                || "true".equalsIgnoreCase(subscription.optString("is_isolated")));
-        boolean paid = "paid".equalsIgnoreCase(subscription != null
-                ? subscription.optString("payment_status", "")
-                : "");
+                || "true".equalsIgnoreCase(subscription.optString("is_isolated"));
+        boolean paid = "paid".equalsIgnoreCase(subscription.optString("payment_status", ""));
         if (isolated) return new BillingState(true, "TERISOLIR", 0xFFC62828, true);
         // Any payment_status other than "paid", including a missing one, is treated as unpaid.
         if (!paid) return new BillingState(true, "Belum Bayar", 0xFFF9A825, true);

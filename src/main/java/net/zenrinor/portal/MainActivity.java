@@ -104,7 +104,7 @@ public final class MainActivity extends Activity {
      * Main-thread handler shared by the store payment poller, the countdown clock and the
      * phone-number debounce, so each removeCallbacks call must name the exact runnable.
      */
-    private final android.os.Handler storeTimer = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler storeTimer = new Handler(Looper.getMainLooper());
     /**
      * True while a store checkout request is running. createPpoBCheckout returns at once while it
      * is set, which blocks a double tap.
@@ -350,7 +350,7 @@ public final class MainActivity extends Activity {
         }, false);
         // Registration returns through request code 703. onActivityResult copies the returned code
         // and default password into this form.
-        if (net.zenrinor.portal.PortalFeatureFlags.registrationEnabled()) {
+        if (PortalFeatureFlags.registrationEnabled()) {
             button(page, "Daftar pelanggan baru",
                     v -> startActivityForResult(new Intent(this, RegistrationActivity.class), 703), false);
         }
@@ -500,7 +500,7 @@ public final class MainActivity extends Activity {
             if (customerSource != null && customerSource.has("unread_messages")) {
                 customer.put("unread_messages", customerSource.optInt("unread_messages", 0));
             }
-        } catch (org.json.JSONException ignored) {
+        } catch (JSONException ignored) {
         }
         if (menuState == null) menuState = currentMenuState();
         PortalShell.MenuState refreshed = currentMenuState();
@@ -517,7 +517,7 @@ public final class MainActivity extends Activity {
      */
     private void updateUnread(int count) {
         if (customer == null) customer = new JSONObject();
-        try { customer.put("unread_messages", Math.max(0, count)); } catch (org.json.JSONException ignored) { }
+        try { customer.put("unread_messages", Math.max(0, count)); } catch (JSONException ignored) { }
         if (menuState != null) {
             menuState.unreadCount = Math.max(0, count);
             PortalShell.refresh(this, shellView, customer, shellListener(), selected);
@@ -1864,7 +1864,7 @@ public final class MainActivity extends Activity {
                             .put("layanan", purchase == null ? "Produk" : purchase.optString("layanan", "Produk"))
                             .put("sell_price", purchase == null ? "0" : purchase.optString("sell_price", "0")));
                     storeReceipt.put("order", qris == null ? new JSONObject() : qris);
-                } catch (org.json.JSONException ignored) {
+                } catch (JSONException ignored) {
                 }
                 renderPpoBQris();
             } else
@@ -2208,7 +2208,7 @@ public final class MainActivity extends Activity {
                 ? "address" : "address_detail"));
         // Joins village, district, regency and province with ", ". The regex removes one leading
         // or trailing separator, so an empty village turns ", D, R, P" into "D, R, P".
-        String region = String.join(", ", java.util.Arrays.asList(
+        String region = String.join(", ", Arrays.asList(
                 textValue(merged, "village_name"), textValue(merged, "district_name"),
                 textValue(merged, "regency_name"), textValue(merged, "province_name")))
                 .replaceAll("^, |, $", "");
@@ -2495,14 +2495,13 @@ public final class MainActivity extends Activity {
                 return;
             }
             status.setText("Mencari lokasi perangkat…");
-            final LocationManager locationManager = manager;
             final boolean[] finished = new boolean[]{false};
             LocationListener listener = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
                     if (finished[0]) return;
                     finished[0] = true;
-                    removeLocationUpdates(locationManager, this);
+                    removeLocationUpdates(manager, this);
                     applyLocation(field, status, location);
                 }
 
@@ -2531,7 +2530,7 @@ public final class MainActivity extends Activity {
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 if (finished[0]) return;
                 finished[0] = true;
-                removeLocationUpdates(locationManager, listener);
+                removeLocationUpdates(manager, listener);
                 status.setText("Lokasi terbaru belum tersedia. Pastikan GPS aktif lalu coba lagi.");
             }, 12_000);
         } catch (Exception ex) {

@@ -11,6 +11,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -84,7 +85,7 @@ final class PortalApi {
     synchronized JSONObject post(String path, JSONObject body) throws Exception { return postJson(path, body, true); }
 
     /** Unggah multipart ke route API portal tanpa menerima alamat lintas-domain. */
-    synchronized JSONObject postMultipart(String path, java.util.Map<String, String> fields, MultipartFile file)
+    synchronized JSONObject postMultipart(String path, Map<String, String> fields, MultipartFile file)
             throws Exception {
         // Same path rule as request: API routes only, with no "..", "#" or backslash.
         // NavigationPolicy.isPortal must also accept the full URL.
@@ -112,7 +113,7 @@ final class PortalApi {
             connection.setDoOutput(true);
             // The body must be fully written and the stream closed before readJsonResponse asks
             // for the status.
-            try (java.io.OutputStream out = connection.getOutputStream()) {
+            try (OutputStream out = connection.getOutputStream()) {
                 writeMultipart(out, boundary, fields, file);
             }
             return readJsonResponse(connection, true);
@@ -166,7 +167,7 @@ final class PortalApi {
                 throw new ApiException(code, "Foto profil belum dapat dibaca.");
             }
             try (InputStream in = connection.getInputStream();
-                 java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
+                 ByteArrayOutputStream out = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[8192];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
@@ -267,7 +268,7 @@ final class PortalApi {
     }
 
     private void saveSessionCookies(HttpsURLConnection connection) throws Exception {
-        for (java.util.Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+        for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
             // getHeaderFields lists the status line under a null key, hence the null check.
             if (header.getKey() == null || !header.getKey().equalsIgnoreCase("Set-Cookie")) continue;
             for (String setCookie : header.getValue()) {
@@ -295,12 +296,12 @@ final class PortalApi {
      * Writes each field as its own part, then the file, then the closing "--boundary--". A part is
      * the boundary line, headers, a blank line, the body and CRLF.
      */
-    private static void writeMultipart(java.io.OutputStream out, String boundary,
-                                       java.util.Map<String, String> fields, MultipartFile file)
+    private static void writeMultipart(OutputStream out, String boundary,
+                                       Map<String, String> fields, MultipartFile file)
             throws IOException {
         final byte[] crlf = "\r\n".getBytes(StandardCharsets.UTF_8);
         if (fields != null) {
-            for (java.util.Map.Entry<String, String> field : fields.entrySet()) {
+            for (Map.Entry<String, String> field : fields.entrySet()) {
                 writeAscii(out, "--" + boundary + "\r\n");
                 writeAscii(out, "Content-Disposition: form-data; name=\"" + safeToken(field.getKey()) + "\"\r\n\r\n");
                 // Values are written as UTF-8. A null value becomes an empty part.
@@ -319,7 +320,7 @@ final class PortalApi {
         writeAscii(out, "--" + boundary + "--\r\n");
     }
 
-    private static void writeAscii(java.io.OutputStream out, String value) throws IOException {
+    private static void writeAscii(OutputStream out, String value) throws IOException {
         out.write(value.getBytes(StandardCharsets.UTF_8));
     }
 

@@ -181,7 +181,7 @@ public final class RegistrationActivity extends Activity {
      * Cancelled results are ignored. The camera result carries only the "data" bitmap extra, which
      * can be missing, so the status reports that case.
      */
-    @Override public void onActivityResult(int req, int result, Intent data) { super.onActivityResult(req, result, data); if (result != RESULT_OK) return; if (req == PhotoUploadController.PICK_GALLERY && data != null) { selectedPhoto = data.getData(); cameraPhoto = null; photoStatus.setText("Foto galeri siap diunggah."); } else if (req == PhotoUploadController.TAKE_CAMERA && data != null) { cameraPhoto = (Bitmap) data.getParcelableExtra("data"); selectedPhoto = null; photoStatus.setText(cameraPhoto == null ? "Foto kamera belum tersedia." : "Foto kamera siap diunggah."); } }
+    @Override public void onActivityResult(int req, int result, Intent data) { super.onActivityResult(req, result, data); if (result != RESULT_OK) return; if (req == PhotoUploadController.PICK_GALLERY && data != null) { selectedPhoto = data.getData(); cameraPhoto = null; photoStatus.setText("Foto galeri siap diunggah."); } else if (req == PhotoUploadController.TAKE_CAMERA && data != null) { cameraPhoto = data.getParcelableExtra("data"); selectedPhoto = null; photoStatus.setText(cameraPhoto == null ? "Foto kamera belum tersedia." : "Foto kamera siap diunggah."); } }
     @Override protected void onDestroy() { requests.shutdownNow(); super.onDestroy(); }
 
     private Spinner spinner(LinearLayout parent, String initial) { Spinner spinner = new Spinner(this); spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, new String[]{initial})); parent.addView(spinner, new LinearLayout.LayoutParams(-1, dp(52))); return spinner; }
