@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15–20: inbox, profile, editing it, the password, contacting the admin, signing out. */
+/** The inbox, the profile, editing it, the password, contacting the admin, signing out. */
 public class AccountJobsTest extends PortalCase {
     @Test public void theInboxReadsOneMessageMarksAllReadAndOpensFromANotification() {
         signIn(PAID, PAID_PASSWORD);

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10–12: paying the bill with QRIS, the bill and invoice list, saving an invoice. */
+/** Paying the bill with QRIS, the bill and invoice list, saving an invoice. */
 public class BillJobsTest extends PortalCase {
     private QrisActivity openQris(Intent intent) {
         QrisActivity qris = Robolectric.buildActivity(QrisActivity.class, intent).setup().get();

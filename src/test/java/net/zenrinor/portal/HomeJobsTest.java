@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5–9 and 25: Home, the isolation page, WiFi/ONT and its SSIDs, service plans, the frame. */
+/** Home, the isolation page, WiFi/ONT and its SSIDs, service plans, the frame. */
 public class HomeJobsTest extends PortalCase {
     @Test public void homeShowsCustomerBillAccountsQuotaAndPayments() {
         signIn(PAID, PAID_PASSWORD);

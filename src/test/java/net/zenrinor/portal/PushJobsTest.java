@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 23 and 24: the push token reaches the portal; a push message becomes a notification. */
+/** The push token reaches the portal; a push message becomes a notification. */
 public class PushJobsTest extends PortalCase {
     @Test public void theTokenIsStoredAndSyncedAfterSignIn() {
         launch();

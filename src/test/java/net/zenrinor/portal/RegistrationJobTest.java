@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 26: the registration form, started directly (PortalFeatureFlags keeps it off in the app). */
+/** The registration form, started directly (PortalFeatureFlags keeps it off in the app). */
 public class RegistrationJobTest extends PortalCase {
     /** Picks the first region of each level and types the name and phone. */
     private static void fill(RegistrationActivity form, String name, String phone) {

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1–4, 21 and 22: opening the app, signing in, the connection check, forgotten password, expiry, update notice. */
+/** Opening the app, signing in, the connection check, forgotten password, expiry, update notice. */
 public class SignInJobsTest extends PortalCase {
     @Test public void openGoesToSignInThenToHomeWithAStoredSessionAndOffersRetryWhenTheCheckFails() throws Exception {
         launch();

@@ -14,7 +14,7 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 13 and 14: the digital store's catalogue and buying a product with QRIS. */
+/** The digital store's catalogue and buying a product with QRIS. */
 public class StoreJobsTest extends PortalCase {
     private void typeNumber(String number) {
         type(field("Nomor HP tujuan"), number);
