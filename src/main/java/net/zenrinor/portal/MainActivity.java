@@ -1365,8 +1365,8 @@ public final class MainActivity extends Activity {
 
         LinearLayout categories = new LinearLayout(this);
         categories.setOrientation(LinearLayout.VERTICAL);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        page.addView(categories, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(categories, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         Runnable paint = () -> {
             categories.removeAllViews();
             JSONArray items = StoreRenderer.filterCategories(catalog.optJSONArray("categories"),
@@ -1383,7 +1383,8 @@ public final class MainActivity extends Activity {
                 if (i % 5 == 0) {
                     grid = new LinearLayout(this);
                     grid.setGravity(Gravity.TOP);
-                    categories.addView(grid, new LinearLayout.LayoutParams(-1, -2));
+                    categories.addView(grid, new LinearLayout.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
                 StoreRenderer.CategoryMeta meta = StoreRenderer.categoryMeta(item);
                 LinearLayout tile = column();
@@ -1489,7 +1490,8 @@ public final class MainActivity extends Activity {
         TextView detected = text(page, "Operator akan ditampilkan setelah nomor cukup.",
                 13, MUTED);
         LinearLayout productsHost = column();
-        page.addView(productsHost, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(productsHost, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         JSONArray operators = operators(products, category);
         // One-element arrays let the watcher and the detect lambda share changing state. detect
         // has to refer to itself for removeCallbacks, so it is held in an array too.
@@ -1559,7 +1561,8 @@ public final class MainActivity extends Activity {
         note(page, "Pilih operator.");
         EditText search = field(page, "Cari operator / brand…", InputType.TYPE_CLASS_TEXT);
         LinearLayout list = column();
-        page.addView(list, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(list, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         Runnable paint = () -> {
             list.removeAllViews();
             String query = search.getText().toString().trim().toLowerCase(Locale.ROOT);
@@ -1620,7 +1623,8 @@ public final class MainActivity extends Activity {
             String target, JSONObject products) {
         EditText search = field(parent, "Cari nominal / nama produk…", InputType.TYPE_CLASS_TEXT);
         LinearLayout list = column();
-        parent.addView(list, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(list, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         JSONArray source = products.optJSONArray("services");
         if (source == null)
             source = products.optJSONArray("products");
@@ -1720,7 +1724,8 @@ public final class MainActivity extends Activity {
                 ImageView image = new ImageView(this);
                 image.setImageBitmap(qr);
                 image.setAdjustViewBounds(true);
-                page.addView(image, new LinearLayout.LayoutParams(-1, dp(260)));
+                page.addView(image, new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, dp(260)));
             } catch (Exception ignored) {
                 note(page, "QRIS belum dapat ditampilkan.");
             }
@@ -2225,7 +2230,8 @@ public final class MainActivity extends Activity {
             ImageView image = new ImageView(this);
             image.setAdjustViewBounds(true);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            card.addView(image, new LinearLayout.LayoutParams(-1, dp(190)));
+            card.addView(image, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, dp(190)));
             // Reuses the profile page's generation, so leaving the page drops the image.
             final int token = generation;
             requests.execute(() -> {
@@ -2450,7 +2456,8 @@ public final class MainActivity extends Activity {
         Spinner spinner = new Spinner(this);
         spinner.setAdapter(new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_dropdown_item, new String[]{placeholder}));
-        parent.addView(spinner, new LinearLayout.LayoutParams(-1, dp(52)));
+        parent.addView(spinner, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
         return spinner;
     }
 
@@ -3191,14 +3198,15 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Full-width card with wrap-content height (-1, -2) and vertical margins, added to parent.
+     * Full-width card with wrap-content height and vertical margins, added to parent.
      */
     private LinearLayout card(LinearLayout parent) {
         LinearLayout value = column();
         value.setPadding(dp(18), dp(18), dp(18), dp(18));
         value.setBackground(PortalTheme.outlined(this, Color.WHITE, 20, PortalTheme.BORDER));
         value.setElevation(dp(2));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(7), 0, dp(10));
         parent.addView(value, params);
         return value;
@@ -3215,7 +3223,8 @@ public final class MainActivity extends Activity {
         view.setTextColor(color);
         view.setLineSpacing(dp(3), 1);
         view.setIncludeFontPadding(true);
-        parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(view, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return view;
     }
 
@@ -3271,7 +3280,8 @@ public final class MainActivity extends Activity {
         button.setText(label);
         PortalTheme.styleButton(this, button, primary);
         button.setOnClickListener(listener);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(52));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(52));
         params.setMargins(0, dp(8), 0, dp(4));
         parent.addView(button, params);
         return button;
@@ -3287,7 +3297,8 @@ public final class MainActivity extends Activity {
         field.setPadding(dp(14), dp(10), dp(14), dp(10));
         field.setTextColor(INK);
         field.setBackground(PortalTheme.input(this));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(56));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(56));
         params.setMargins(0, dp(8), 0, dp(4));
         parent.addView(field, params);
         return field;

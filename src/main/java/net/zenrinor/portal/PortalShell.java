@@ -167,7 +167,8 @@ final class PortalShell {
         scroll.addView(page);
         // Zero height with weight 1 lets the scroll take the space between toolbar and bottom bar,
         // keeping the bar pinned to the bottom.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         final LinearLayout nav = bottomNav(activity, listener, selectedTab, menuState);
         root.addView(nav);
@@ -209,7 +210,8 @@ final class PortalShell {
         scrim.setBackgroundColor(Color.argb(70, 0, 0, 0));
         // Tapping outside the drawer closes it.
         scrim.setOnClickListener(unused -> closeDrawer(state));
-        host.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        host.addView(scrim, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         final LinearLayout drawer = column(activity);
         drawer.setBackgroundColor(Color.WHITE);
@@ -258,7 +260,8 @@ final class PortalShell {
         menuScroll.addView(menuList);
         // Zero height with weight 1 lets the menu scroll while the version lines stay at the
         // bottom.
-        drawer.addView(menuScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        drawer.addView(menuScroll, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         final TextView version = text(activity, activity.getString(R.string.app_name) + " " + installedVersionName(activity), 11, PortalTheme.MUTED);
         version.setGravity(Gravity.CENTER);
@@ -267,10 +270,12 @@ final class PortalShell {
         final TextView copyright = text(activity, "IMACS © 2026 EXAMPLENET", 11, PortalTheme.MUTED);
         copyright.setGravity(Gravity.CENTER);
         drawer.addView(copyright);
-        host.addView(drawer, new FrameLayout.LayoutParams(PortalTheme.dp(activity, 330), -1, Gravity.LEFT));
+        host.addView(drawer, new FrameLayout.LayoutParams(
+                PortalTheme.dp(activity, 330), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.LEFT));
         // Added full screen over the content root, so the scrim also covers the toolbar and bottom
         // bar.
-        activity.addContentView(host, new ViewGroup.LayoutParams(-1, -1));
+        activity.addContentView(host, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         state.drawerHost = host;
     }
 
@@ -426,7 +431,8 @@ final class PortalShell {
         final Button button = new Button(activity);
         button.setText(text);
         PortalTheme.styleButton(activity, button, primary);
-        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, PortalTheme.dp(activity, 52));
+        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, PortalTheme.dp(activity, 52));
         params.setMargins(0, PortalTheme.dp(activity, 5), 0, PortalTheme.dp(activity, 4));
         button.setLayoutParams(params);
         return button;
@@ -454,7 +460,8 @@ final class PortalShell {
         final View divider = new View(activity);
         divider.setBackgroundColor(PortalTheme.DIVIDER);
         // Height is 1 raw pixel, not dp, so the line stays hairline thin on every density.
-        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 1);
+        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 1);
         params.setMargins(0, PortalTheme.dp(activity, 8), 0, PortalTheme.dp(activity, 8));
         parent.addView(divider, params);
     }

@@ -32,8 +32,8 @@ final class PpoBCheckoutDialog {
         target.setInputType(targetInputType(category));
         target.setHint(PpoBValidation.hint(category));
         if (prefill != null) target.setText(prefill);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        box.addView(target, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(target, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // The positive button gets a null listener here. Its real handler is attached once the
         // dialog is shown.
         AlertDialog dialog = new AlertDialog.Builder(context)

@@ -95,7 +95,7 @@ public class QrisActivity extends Activity {
     TextView header = new TextView(this); header.setText("‹  Pembayaran QRIS"); header.setTextSize(22); header.setTextColor(INK); header.setPadding(dp(20), dp(18), dp(20), dp(18));
     header.setOnClickListener(view -> finish()); root.addView(header);
     ScrollView scroll = new ScrollView(this); page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL); page.setPadding(dp(20), 0, dp(20), dp(24));
-    scroll.addView(page); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    scroll.addView(page); root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     setContentView(root);
   }
   private void preview() {
@@ -157,7 +157,7 @@ public class QrisActivity extends Activity {
           String payload = order.getString("qris_dynamic"); QrisRules.validatePayload(payload, total.toPlainString()); BitMatrix matrix = QrRenderer.encode(payload); int size=matrix.getWidth(); int[] pixels=new int[size*size];
           // Row-major fill, index y*size+x, one pixel per module. The ImageView scales the image
           // up to the page width.
-          for(int y=0;y<size;y++)for(int x=0;x<size;x++)pixels[y*size+x]=matrix.get(x,y)?Color.BLACK:Color.WHITE; qrBitmap=Bitmap.createBitmap(pixels,size,size,Bitmap.Config.ARGB_8888); qrView=new ImageView(this); qrView.setImageBitmap(qrBitmap); qrView.setAdjustViewBounds(true); qrView.setContentDescription("Kode QRIS pembayaran"); page.addView(qrView, new LinearLayout.LayoutParams(-1,-2)); note("Pindai dengan aplikasi bank/dompet digital, atau simpan QRIS untuk dipilih dari galeri aplikasi pembayaran."); saveButton=button("Simpan QRIS", view -> saveQr());
+          for(int y=0;y<size;y++)for(int x=0;x<size;x++)pixels[y*size+x]=matrix.get(x,y)?Color.BLACK:Color.WHITE; qrBitmap=Bitmap.createBitmap(pixels,size,size,Bitmap.Config.ARGB_8888); qrView=new ImageView(this); qrView.setImageBitmap(qrBitmap); qrView.setAdjustViewBounds(true); qrView.setContentDescription("Kode QRIS pembayaran"); page.addView(qrView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT)); note("Pindai dengan aplikasi bank/dompet digital, atau simpan QRIS untuk dipilih dari galeri aplikasi pembayaran."); saveButton=button("Simpan QRIS", view -> saveQr());
         } catch (Exception e) { note("QRIS belum dapat ditampilkan: " + message(e)); }
       } else note("QRIS ini tidak dapat digunakan untuk pembayaran baru.");
       connection = note(verifiedStatus ? "Status diperbarui dari portal." : "Memeriksa status tersimpan…"); checkButton = button("Cek status sekarang", view -> checkStatus());
@@ -279,9 +279,9 @@ public class QrisActivity extends Activity {
    * shows the generic connection text.
    */
   private String message(Exception e) { return e instanceof PortalApi.ApiException || e instanceof IllegalArgumentException ? e.getMessage() : "Periksa koneksi lalu coba kembali. Order yang sudah dibuat akan diperiksa kembali saat halaman pembayaran dibuka."; }
-  private TextView text(String value, int sp, int color) { TextView t=new TextView(this); t.setText(value); t.setTextSize(sp); t.setTextColor(color); t.setPadding(0,dp(5),0,dp(5)); page.addView(t,new LinearLayout.LayoutParams(-1,-2)); return t; }
+  private TextView text(String value, int sp, int color) { TextView t=new TextView(this); t.setText(value); t.setTextSize(sp); t.setTextColor(color); t.setPadding(0,dp(5),0,dp(5)); page.addView(t,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT)); return t; }
   private TextView note(String value) { return text(value, 14, MUTED); }
   private void row(String label, String value) { note(label); text(value, 17, INK).setTextIsSelectable(true); }
-  private Button button(String value, View.OnClickListener action) { Button b=new Button(this); b.setText(value); b.setAllCaps(false); b.setTextColor(Color.WHITE); b.setBackgroundTintList(ColorStateList.valueOf(TEAL)); b.setOnClickListener(action); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,dp(54)); p.setMargins(0,dp(8),0,dp(5)); page.addView(b,p); return b; }
+  private Button button(String value, View.OnClickListener action) { Button b=new Button(this); b.setText(value); b.setAllCaps(false); b.setTextColor(Color.WHITE); b.setBackgroundTintList(ColorStateList.valueOf(TEAL)); b.setOnClickListener(action); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(54)); p.setMargins(0,dp(8),0,dp(5)); page.addView(b,p); return b; }
   private int dp(int dp) { return Math.round(dp * getResources().getDisplayMetrics().density); }
 }

@@ -86,7 +86,7 @@ public final class RegistrationActivity extends Activity {
 
         button(root, "Pilih foto rumah", v -> choosePhoto(), false);
         photoStatus = text(root, "Foto rumah opsional untuk registrasi.", 13, PortalTheme.MUTED);
-        terms = new CheckBox(this); terms.setText("Saya menyetujui pendaftaran pelanggan"); terms.setTextColor(PortalTheme.INK); root.addView(terms, new LinearLayout.LayoutParams(-1, dp(48)));
+        terms = new CheckBox(this); terms.setText("Saya menyetujui pendaftaran pelanggan"); terms.setTextColor(PortalTheme.INK); root.addView(terms, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
         status = text(root, "", 13, PortalTheme.MUTED);
         submit = button(root, "Daftar", v -> submitRegistration(), true);
         button(root, "Kembali ke login", v -> finish(), false);
@@ -184,7 +184,7 @@ public final class RegistrationActivity extends Activity {
     @Override public void onActivityResult(int req, int result, Intent data) { super.onActivityResult(req, result, data); if (result != RESULT_OK) return; if (req == PhotoUploadController.PICK_GALLERY && data != null) { selectedPhoto = data.getData(); cameraPhoto = null; photoStatus.setText("Foto galeri siap diunggah."); } else if (req == PhotoUploadController.TAKE_CAMERA && data != null) { cameraPhoto = data.getParcelableExtra("data"); selectedPhoto = null; photoStatus.setText(cameraPhoto == null ? "Foto kamera belum tersedia." : "Foto kamera siap diunggah."); } }
     @Override protected void onDestroy() { requests.shutdownNow(); super.onDestroy(); }
 
-    private Spinner spinner(LinearLayout parent, String initial) { Spinner spinner = new Spinner(this); spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, new String[]{initial})); parent.addView(spinner, new LinearLayout.LayoutParams(-1, dp(52))); return spinner; }
+    private Spinner spinner(LinearLayout parent, String initial) { Spinner spinner = new Spinner(this); spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, new String[]{initial})); parent.addView(spinner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52))); return spinner; }
     private void fill(Spinner spinner, JSONArray source, String placeholder) { List<String> names = new ArrayList<>(); names.add(placeholder); for (int i = 0; i < source.length(); i++) names.add(RegionPicker.optionName(source.optJSONObject(i))); spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, names)); }
     private void clearSpinner(Spinner spinner, String placeholder) { spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, new String[]{placeholder})); }
     /**
@@ -201,8 +201,8 @@ public final class RegistrationActivity extends Activity {
     private LinearLayout column() { LinearLayout l = new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL); return l; }
     private TextView text(LinearLayout p, String s, int sp, int color) { TextView t = new TextView(this); t.setText(s); t.setTextSize(sp); t.setTextColor(color); p.addView(t); return t; }
     private void title(LinearLayout p, String s, int sp) { TextView t = text(p, s, sp, PortalTheme.INK); t.setTypeface(null, android.graphics.Typeface.BOLD); t.setPadding(0, dp(6), 0, dp(6)); } private void label(LinearLayout p, String s) { title(p, s, 15); } private void note(LinearLayout p, String s) { text(p, s, 13, PortalTheme.MUTED); }
-    private EditText field(LinearLayout p, String hint, int type) { EditText e = new EditText(this); e.setHint(hint); e.setInputType(type); e.setSingleLine(true); e.setPadding(dp(12), dp(8), dp(12), dp(8)); e.setTextColor(PortalTheme.INK); e.setBackground(PortalTheme.round(this, PortalTheme.BG, 10)); p.addView(e, new LinearLayout.LayoutParams(-1, dp(54))); return e; }
-    private Button button(LinearLayout p, String s, View.OnClickListener click, boolean primary) { Button b = new Button(this); b.setText(s); PortalTheme.styleButton(this, b, primary); b.setOnClickListener(click); p.addView(b, new LinearLayout.LayoutParams(-1, dp(52))); return b; }
+    private EditText field(LinearLayout p, String hint, int type) { EditText e = new EditText(this); e.setHint(hint); e.setInputType(type); e.setSingleLine(true); e.setPadding(dp(12), dp(8), dp(12), dp(8)); e.setTextColor(PortalTheme.INK); e.setBackground(PortalTheme.round(this, PortalTheme.BG, 10)); p.addView(e, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(54))); return e; }
+    private Button button(LinearLayout p, String s, View.OnClickListener click, boolean primary) { Button b = new Button(this); b.setText(s); PortalTheme.styleButton(this, b, primary); b.setOnClickListener(click); p.addView(b, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52))); return b; }
     private int dp(int value) { return PortalTheme.dp(this, value); }
     /**
      * UTF-8 is always supported in Java, so the empty fallback is not expected to occur.
