@@ -2574,12 +2574,14 @@ public final class MainActivity extends Activity {
                 .setTitle("Foto rumah")
                 .setItems(new String[]{"Pilih dari galeri", "Ambil dengan kamera"}, (dialog, which) -> {
                     if (which == 0) {
-                        startActivityForResult(PhotoUploadController.galleryIntent(), PhotoUploadController.PICK_GALLERY);
+                        startActivityForResult(PhotoUploadController.galleryIntent(),
+                                PhotoUploadController.PICK_GALLERY);
                     } else {
                         pendingCameraRequest = true;
                         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(new String[]{Manifest.permission.CAMERA}, 705);
-                        } else startActivityForResult(PhotoUploadController.cameraIntent(), PhotoUploadController.TAKE_CAMERA);
+                        } else startActivityForResult(PhotoUploadController.cameraIntent(),
+                                PhotoUploadController.TAKE_CAMERA);
                     }
                 }).show();
     }
@@ -3051,7 +3053,8 @@ public final class MainActivity extends Activity {
         if (request == 705 && pendingCameraRequest) {
             pendingCameraRequest = false;
             if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
-                startActivityForResult(PhotoUploadController.cameraIntent(), PhotoUploadController.TAKE_CAMERA);
+                startActivityForResult(PhotoUploadController.cameraIntent(),
+                        PhotoUploadController.TAKE_CAMERA);
             else if (profilePhotoStatus != null)
                 profilePhotoStatus.setText("Izin kamera diperlukan untuk mengambil foto.");
         }
@@ -3079,14 +3082,14 @@ public final class MainActivity extends Activity {
             if (password != null)
                 password.setText(data.getStringExtra("default_password"));
         }
-        if (requestCode == PhotoUploadController.PICK_GALLERY && resultCode == RESULT_OK && data != null && data.getData() != null
-                && profilePhotoStatus != null) {
+        if (requestCode == PhotoUploadController.PICK_GALLERY && resultCode == RESULT_OK
+                && data != null && data.getData() != null && profilePhotoStatus != null) {
             profilePhotoUri = data.getData();
             profileCameraPhoto = null;
             profilePhotoStatus.setText("Foto galeri siap diunggah.");
         }
-        if (requestCode == PhotoUploadController.TAKE_CAMERA && resultCode == RESULT_OK && data != null
-                && profilePhotoStatus != null) {
+        if (requestCode == PhotoUploadController.TAKE_CAMERA && resultCode == RESULT_OK
+                && data != null && profilePhotoStatus != null) {
             // The camera returns a thumbnail bitmap in the "data" extra, or null when the camera
             // app supplies none.
             profileCameraPhoto = data.getParcelableExtra("data");
